@@ -172,6 +172,7 @@ public class RelayServer {
 						// Reconnect nxt and set sensor values
 						Thread.sleep(1000);
 						BTCommunicator newnxt = new BTCommunicator();
+						newnxt.NXTconnect();
 						Thread.sleep(5000);
 						tonxt = newnxt;
 						for (int j = 0; j < 4; j++) {

@@ -10,6 +10,9 @@ import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+
+import nxt.NXTBrick;
 
 public class RelayServerTest {
 
@@ -32,6 +37,37 @@ public class RelayServerTest {
 		assertEquals(Arrays.asList("started-nxt.", "20-x4.", "received-message.", "21-x9.",
 				"received-message.", "a.nxj b.nxj-x14.", "close-message."),
 				session("20-1$#:21-3$#:31-1$@"));
+	}
+
+	@Test(timeout = 120000)
+	public void downloadsRunsAndReconnectsWithTheSensors() throws Exception
+	{
+		Path log = Paths.get("cmd.log");
+		Files.deleteIfExists(log);
+		ServerSocket free = new ServerSocket(0);
+		System.setProperty("nxt.port", "" + free.getLocalPort());
+		free.close();
+		Thread brick = new Thread(() -> {
+			try
+			{
+				NXTBrick.main(new String[0]);
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		});
+		brick.setDaemon(true);
+		brick.start();
+		NXTAvail avail = new NXTAvail();
+		while (!avail.check_NXT())
+			Thread.sleep(100);
+		avail.conn.close();
+		assertEquals(Arrays.asList("started-nxt.", "20-x4.", "20-x23.", "received-message.", "21-x28.",
+				"close-message."), session("20-1$14-Drive-C:\\robots$#:21-3$@"));
+		assertEquals(Arrays.asList("cmd /c nxjc C:\\robots\\Drive.java",
+				"cmd /c move C:\\robots\\Drive.class C:\\Tartarus\\", "cmd /c nxj -b -n NXT Drive",
+				"cmd /c del Drive.*", "cmd /c nxj -b -n NXT -r nxtbin"), Files.readAllLines(log));
 	}
 
 	// The brick's answer to a file request: 2220, one int per char, 9999.
