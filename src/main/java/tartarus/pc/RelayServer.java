@@ -88,6 +88,7 @@ public class RelayServer {
 					if (frmnxt == 2220)
 					{
 						System.out.println(">> Files receive mode");
+						files="";
 						int filechar = tonxt.recv(tonxt.dis);
 						while(true)
 						{

@@ -32,11 +32,12 @@ public class RelayServerTest {
 		brick.put("20-1-!", new int[] { 20 });
 		brick.put("21-3-!", new int[] { 9999, 21 });
 		brick.put("31-1-!", fileList("a.nxj b.nxj"));
+		brick.put("31-2-!", fileList("c.nxj"));
 		brick.put("@-!", new int[] { 0 });
 		playBrick(brick);
-		assertEquals(Arrays.asList("started-nxt.", "20-x4.", "received-message.", "21-x9.",
-				"received-message.", "a.nxj b.nxj-x14.", "close-message."),
-				session("20-1$#:21-3$#:31-1$@"));
+		assertEquals(Arrays.asList("started-nxt.", "20-x4.", "received-message.", "21-x9.", "received-message.",
+				"a.nxj b.nxj-x14.", "received-message.", "c.nxj-x19.", "close-message."),
+				session("20-1$#:21-3$#:31-1$#:31-2$@"));
 	}
 
 	@Test(timeout = 120000)
