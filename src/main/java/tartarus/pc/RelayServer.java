@@ -66,6 +66,8 @@ public class RelayServer {
 					message = in.read();
 					message = in.read();
 				}
+				if (message == -1) // the client closed the connection
+					break;
 				if (message != 36) {
 					msg += (char) message;
 				} else if (flag == 1) {
@@ -147,14 +149,14 @@ public class RelayServer {
 					if(download.substring(0,2).equals("14"))
 					{
 						String [] filepath=download.split("-");
-						Runtime.getRuntime().exec("cmd  /c nxjc "+filepath[2]+"\\"+filepath[1]+".java");
+						Runtime.getRuntime().exec(new String[] {"cmd", "/c", "nxjc", filepath[2]+"\\"+filepath[1]+".java"}).waitFor();
 						Thread.sleep(10000);
-						Runtime.getRuntime().exec("cmd  /c move "+filepath[2]+"\\"+filepath[1]+".class "+path);
+						Runtime.getRuntime().exec(new String[] {"cmd", "/c", "move", filepath[2]+"\\"+filepath[1]+".class", path}).waitFor();
 						Thread.sleep(10000);
-						Runtime.getRuntime().exec("cmd  /c nxj -b -n NXT "+filepath[1]);
+						Runtime.getRuntime().exec(new String[] {"cmd", "/c", "nxj", "-b", "-n", "NXT", filepath[1]}).waitFor();
 						Thread.sleep(15000);
 						System.out.println(">> Program Downloaded Successfully");
-						Runtime.getRuntime().exec("cmd  /c del "+filepath[1]+".*");
+						Runtime.getRuntime().exec(new String[] {"cmd", "/c", "del", filepath[1]+".*"});
 						frmnxt= 1110;
 					}
 					if (frmnxt == 1110) {
@@ -167,14 +169,19 @@ public class RelayServer {
 						}while(state!=true);
 						checknxt.conn.close();
 						Thread.sleep(1000); 
-						Runtime.getRuntime().exec("cmd  /c nxj -b -n NXT -r nxtbin  ");
+						Runtime.getRuntime().exec("cmd  /c nxj -b -n NXT -r nxtbin  ").waitFor();
 						Thread.sleep(15000); 
 						System.out.println(">> Going to connect to NXT");
 						// Reconnect nxt and set sensor values
 						Thread.sleep(1000);
 						BTCommunicator newnxt = new BTCommunicator();
-						newnxt.NXTconnect();
+						if (newnxt.NXTconnect() == false)
+						{
+							sendMessage("failed-nxt");
+							System.exit(1);
+						}
 						Thread.sleep(5000);
+						tonxt.close(tonxt.dis,tonxt.dos,tonxt.conn);
 						tonxt = newnxt;
 						for (int j = 0; j < 4; j++) {
 							if (SensorState[j] != null)
@@ -217,9 +224,12 @@ public class RelayServer {
 			ioException.printStackTrace();
 		} finally {
 			try {
-				in.close();
-				out.close();
-				providerSocket.close();
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+				if (providerSocket != null)
+					providerSocket.close();
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
 			}

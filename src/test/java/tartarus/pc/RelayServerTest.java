@@ -26,7 +26,7 @@ import nxt.NXTBrick;
 public class RelayServerTest {
 
 	@Test(timeout = 30000)
-	public void relaysSensorsRequestsFileListsAndClose() throws Exception
+	public void relaysSensorsRequestsFileListsAndCloseOrDrop() throws Exception
 	{
 		Map<String, int[]> brick = new HashMap<>();
 		brick.put("20-1-!", new int[] { 20 });
@@ -38,6 +38,8 @@ public class RelayServerTest {
 		assertEquals(Arrays.asList("started-nxt.", "20-x4.", "received-message.", "21-x9.", "received-message.",
 				"a.nxj b.nxj-x14.", "received-message.", "c.nxj-x19.", "close-message."),
 				session("20-1$#:21-3$#:31-1$#:31-2$@"));
+		playBrick(brick);
+		assertEquals(Arrays.asList("started-nxt.", "20-x4."), session("20-1$"));
 	}
 
 	@Test(timeout = 120000)
@@ -141,6 +143,7 @@ public class RelayServerTest {
 			}
 		}
 		client.getOutputStream().write(messages.getBytes("UTF-8"));
+		client.shutdownOutput();
 		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
 		List<String> answers = new ArrayList<>();
 		for (String line = in.readLine(); line != null; line = in.readLine())
