@@ -27,7 +27,7 @@ public class NXTAvail {
 
 	}
 
-	public static void main(String depec[])
+	public static void main(String args[])
 	{
 		NXTAvail nxt=new NXTAvail();
 		boolean check;
